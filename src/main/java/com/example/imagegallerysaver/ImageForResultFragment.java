@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.h;
+import androidx.lifecycle.LifecycleObserver;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Viewless fragment that requests runtime permissions and passes the outcome to a callback stored
  * until the result comes back.
  */
-public final class ImageForResultFragment extends Fragment implements h {
+public final class ImageForResultFragment extends Fragment implements LifecycleObserver {
 
     private final Map<Integer, Function1<Boolean, Unit>> pendingListeners = (Map) (new LinkedHashMap());
 
@@ -66,7 +66,7 @@ public final class ImageForResultFragment extends Fragment implements h {
         for (String permission : permissions){
             Context context = this.getContext();
             if (context != null){
-                checkResultList.add(a.f.a.a_2.a(context,permission));
+                checkResultList.add(context.checkSelfPermission(permission));
             }else {
                 // Without an attached context this throws, so no request is made.
                 Intrinsics.throwNpe();
