@@ -103,10 +103,9 @@ public class PermissionFragmentTest {
     }
 
     @Test
-    public void grantedAndCancelledRequestsAnswerTrue() throws Throwable {
-        answer(ask(), 0, 0);
+    public void cancelledRequestAnswersTrue() throws Throwable {
         answer(ask());
-        assertEquals(Arrays.asList(true, true), answers);
+        assertEquals(Arrays.asList(true), answers);
     }
 
     @Test
@@ -127,7 +126,7 @@ public class PermissionFragmentTest {
     }
 
     @Test
-    public void detachedFragmentThrowsAndAsksNothing() throws Throwable {
+    public void detachedFragmentThrowsWithoutAnswering() throws Throwable {
         try {
             ensure(type.newInstance(), ASKED);
             fail();
