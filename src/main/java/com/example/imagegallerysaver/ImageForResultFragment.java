@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public final class ImageForResultFragment extends Fragment implements LifecycleO
             listener.invoke(true);
         }else {
             // the request code is the key under which the listener waits for the result
-            int key = this.pendingListeners.size() + 1;
+            int key = this.pendingListeners.isEmpty() ? 1 : Collections.max(this.pendingListeners.keySet()) + 1;
             this.pendingListeners.put(key, (Function1<Boolean, Unit>) listener);
             this.requestPermissions(permissions, key);
         }
@@ -53,9 +54,9 @@ public final class ImageForResultFragment extends Fragment implements LifecycleO
         Intrinsics.checkParameterIsNotNull(permissions,"permissions");
         Intrinsics.checkParameterIsNotNull(grantResults,"grantResults");
         // Removed before invoking so a listener fires at most once. Codes without a listener are
-        // dropped, and an empty grantResults yields true.
+        // dropped, and an empty grantResults (a cancelled request) yields false.
         Function1<Boolean, Unit> listener = this.pendingListeners.remove(requestCode);
-        boolean granted = !ArraysKt.contains(grantResults,-1);
+        boolean granted = grantResults.length > 0 && !ArraysKt.contains(grantResults,-1);
         if(listener != null){
             listener.invoke(granted);
         }

@@ -103,9 +103,9 @@ public class PermissionFragmentTest {
     }
 
     @Test
-    public void cancelledRequestAnswersTrue() throws Throwable {
+    public void cancelledRequestAnswersFalse() throws Throwable {
         answer(ask());
-        assertEquals(Arrays.asList(true), answers);
+        assertEquals(Arrays.asList(false), answers);
     }
 
     @Test
