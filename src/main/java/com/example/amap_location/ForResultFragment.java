@@ -2,6 +2,7 @@ package com.example.amap_location;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.lifecycle.LifecycleObserver;
@@ -24,7 +25,7 @@ import java.util.Map;
  */
 public final class ForResultFragment extends Fragment implements LifecycleObserver {
 
-    private final Map<Integer, Function1<Boolean, Unit>> pendingListeners = (Map) (new LinkedHashMap());
+    private final Map<Integer, Function1<Boolean, Unit>> pendingListeners = new LinkedHashMap<>();
 
     public final void ensurePermissions(String[] permissions,Function1<? super Boolean, Unit> listener){
         Intrinsics.checkParameterIsNotNull(permissions,"permissions");
@@ -56,7 +57,7 @@ public final class ForResultFragment extends Fragment implements LifecycleObserv
         // Removed first so each listener runs at most once. Unknown codes are ignored, and an
         // empty grantResults (a cancelled request) counts as denied.
         Function1<Boolean, Unit> listener = this.pendingListeners.remove(requestCode);
-        boolean granted = grantResults.length > 0 && !ArraysKt.contains(grantResults,-1);
+        boolean granted = grantResults.length > 0 && !ArraysKt.contains(grantResults,PackageManager.PERMISSION_DENIED);
         if(listener != null){
             listener.invoke(granted);
         }
